@@ -88,7 +88,7 @@ class ConfigFragment : Fragment(R.layout.fragment_config) {
             btnUpdateApp.isEnabled = false
             btnUpdateApp.text = "Checking updates..."
 
-            RetrofitClient.getInstance().getLatestRelease()
+            RetrofitClient.instance.getLatestRelease()
                 .enqueue(object : Callback<AppRelease> {
                     override fun onResponse(call: Call<AppRelease>, response: Response<AppRelease>) {
                         btnUpdateApp.isEnabled = true

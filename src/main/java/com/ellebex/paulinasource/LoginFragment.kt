@@ -32,7 +32,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                 progressBar.visibility = View.VISIBLE
 
                 // Send the login request to the backend
-                RetrofitClient.getInstance().login(LoginRequest(email, password))
+                RetrofitClient.instance.login(LoginRequest(email, password))
                     .enqueue(object : Callback<LoginResponse> {
                         override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
                             btnLogin.isEnabled = true

@@ -1,0 +1,61 @@
+package com.ellebex.paulinasource
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Looper
+import android.view.View
+import androidx.navigation.findNavController
+import backend.Backend
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Starts the app at MainActivity, as its launcher does, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var activity: MainActivity
+    val app get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPreferences get() = app.getSharedPreferences("SMSGatewayPrefs", Context.MODE_PRIVATE)
+
+    @Before
+    fun startBackend() = Backend.start()
+
+    @After
+    fun closeSocket() = SocketClient.close()
+
+    /** Starts MainActivity and lets the splash's 2 s pass. */
+    fun startApp(): MainActivity {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return activity
+    }
+
+    fun destination() = activity.findNavController(R.id.nav_host_fragment).currentDestination?.id
+
+    fun navigate(id: Int) = activity.findNavController(R.id.nav_host_fragment).navigate(id).also { idle() }
+
+    fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    fun click(id: Int) = view<View>(id).performClick().also { idle() }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until the condition holds, for answers that come from other threads. */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+}
