@@ -27,7 +27,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Backend {
-    class Account(val email: String, val password: String, val userId: String, val name: String)
+    class Account(val password: String, val userId: String, val name: String)
     class Project(val id: String, val name: String, val owner: String, val apiKey: String)
 
     private val accounts = ConcurrentHashMap<String, Account>()
@@ -80,7 +80,7 @@ object Backend {
     }
 
     fun addAccount(email: String, password: String, name: String): String {
-        val account = Account(email, password, UUID.randomUUID().toString(), name)
+        val account = Account(password, UUID.randomUUID().toString(), name)
         accounts[email] = account
         return account.userId
     }

@@ -15,24 +15,30 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** Starts the app at MainActivity, as its launcher does, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var activity: MainActivity
+    private val started = mutableListOf<ActivityController<MainActivity>>()
     val app get() = RuntimeEnvironment.getApplication()
     val prefs: SharedPreferences get() = app.getSharedPreferences("SMSGatewayPrefs", Context.MODE_PRIVATE)
 
     @Before
     fun startBackend() = Backend.start()
 
+    /** Closes what a test opened, so that no receiver or socket of it outlives the test. */
     @After
-    fun closeSocket() = SocketClient.close()
+    fun closeApp() {
+        started.forEach { it.pause().stop().destroy() }
+        SocketClient.close()
+    }
 
     /** Starts MainActivity and lets the splash's 2 s pass. */
     fun startApp(): MainActivity {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started.add(it) }.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         return activity
     }

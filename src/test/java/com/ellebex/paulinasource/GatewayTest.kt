@@ -56,6 +56,7 @@ class GatewayTest : AppTest() {
         startApp()
         assertEquals("1", text(R.id.tvSentCount))
         assertEquals("1", text(R.id.tvFailedCount))
+        waitFor { text(R.id.tvStatusBadge) == "Connected" }
         service.destroy()
     }
 
