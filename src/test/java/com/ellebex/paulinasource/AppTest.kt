@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 
 /** Starts the app at MainActivity, as its launcher does, against the backend stand-in. */
@@ -41,6 +42,12 @@ abstract class AppTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started.add(it) }.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         return activity
+    }
+
+    /** Starts the app and runs the GatewayService it started as the system would. */
+    fun startGateway(): ServiceController<GatewayService> {
+        startApp()
+        return Robolectric.buildService(GatewayService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     }
 
     fun destination() = activity.findNavController(R.id.nav_host_fragment).currentDestination?.id

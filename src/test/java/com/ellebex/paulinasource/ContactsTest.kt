@@ -13,7 +13,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 
@@ -39,8 +38,7 @@ class ContactsTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         val project = Backend.addProject("owner", "Shop")
         prefs.edit().putBoolean("IS_LOGGED_IN", true).putString("project_id", project.id).putString("api_key", project.apiKey).commit()
-        startApp()
-        val service = Robolectric.buildService(GatewayService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val service = startGateway()
         waitFor { Backend.isPhoneRegistered(project.id) }
 
         click(R.id.btnSyncContacts)

@@ -14,21 +14,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 class GatewayTest : AppTest() {
     private fun link(vararg projects: Backend.Project) {
         val array = JSONArray()
         projects.forEach { array.put(JSONObject().put("projectId", it.id).put("apiKey", it.apiKey).put("name", it.name)) }
         prefs.edit().putBoolean("IS_LOGGED_IN", true).putString("PROJECTS_ARRAY", array.toString()).commit()
-    }
-
-    /** Starts the app and runs the GatewayService it started as the system would. */
-    private fun startGateway(): ServiceController<GatewayService> {
-        startApp()
-        return Robolectric.buildService(GatewayService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     }
 
     private fun text(id: Int) = view<TextView>(id).text.toString()
