@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import androidx.navigation.findNavController
 import backend.Backend
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.fail
@@ -53,6 +54,12 @@ abstract class AppTest {
     fun destination() = activity.findNavController(R.id.nav_host_fragment).currentDestination?.id
 
     fun navigate(id: Int) = activity.findNavController(R.id.nav_host_fragment).navigate(id).also { idle() }
+
+    /** Opens a destination from the bottom nav, as the user does. */
+    fun selectTab(id: Int) {
+        view<BottomNavigationView>(R.id.nav_view).selectedItemId = id
+        idle()
+    }
 
     fun <T : View> view(id: Int): T = activity.findViewById(id)
 

@@ -3,7 +3,6 @@ package com.ellebex.paulinasource
 import android.net.Uri
 import android.widget.TextView
 import backend.Backend
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,8 +17,7 @@ class ConfigTest : AppTest() {
         prefs.edit().putBoolean("IS_LOGGED_IN", true).putString("ACCESS_TOKEN", "t").putString("project_id", "p1")
             .putString("PROJECTS_ARRAY", """[{"projectId":"p1","name":"Shop"},{"projectId":"p2","name":"School"}]""").commit()
         startApp()
-        view<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_config
-        idle()
+        selectTab(R.id.navigation_config)
     }
 
     @Test

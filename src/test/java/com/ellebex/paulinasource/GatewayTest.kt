@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import backend.Backend
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -82,8 +81,7 @@ class GatewayTest : AppTest() {
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         waitFor { Backend.isPhoneRegistered(second.id) && !Backend.isPhoneRegistered(first.id) }
 
-        view<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_config
-        idle()
+        selectTab(R.id.navigation_config)
         click(R.id.btnLogout)
         assertEquals(GatewayService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         service.destroy()
@@ -95,10 +93,8 @@ class GatewayTest : AppTest() {
         prefs.edit().putBoolean("IS_LOGGED_IN", true).commit()
         startApp()
         prefs.edit().remove("IS_LOGGED_IN").commit()
-        view<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_config
-        idle()
-        view<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_dashboard
-        idle()
+        selectTab(R.id.navigation_config)
+        selectTab(R.id.navigation_dashboard)
         assertEquals(R.id.navigation_login, destination())
 
         prefs.edit().putString("ACCESS_TOKEN", "t").commit()
