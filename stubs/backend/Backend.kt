@@ -14,6 +14,7 @@ import io.socket.socketio.server.SocketIoSocket
 import java.net.InetSocketAddress
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import javax.servlet.http.HttpServlet
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
@@ -38,6 +39,10 @@ object Backend {
     /** The latest release as {version, downloadUrl}; none answers 404. */
     @Volatile
     var release: Pair<String, String>? = null
+
+    /** While set, REST answers wait for it to count down, so that a test can leave a screen first. */
+    @Volatile
+    var gate: CountDownLatch? = null
 
     /** The outcome ("sent" or "failed") each SMS job's phone reported, by job id. */
     val outcomes = ConcurrentHashMap<String, String>()
@@ -125,6 +130,7 @@ object Backend {
 
     private class Rest : HttpServlet() {
         override fun service(req: HttpServletRequest, resp: HttpServletResponse) {
+            gate?.await()
             val (code, body) = when ("${req.method} ${req.pathInfo}") {
                 "POST /auth/login" -> login(JSONObject(req.reader.readText()))
                 "GET /projects" -> projectsOf(req.getHeader("Authorization"))

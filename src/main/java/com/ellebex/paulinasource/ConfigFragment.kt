@@ -47,13 +47,16 @@ class ConfigFragment : Fragment(R.layout.fragment_config) {
         val uniqueHWID = try {
             val WIDEVINE_UUID = java.util.UUID(-1301668207276963122L, -6645017420763422227L)
             val wvDrm = android.media.MediaDrm(WIDEVINE_UUID)
-            val widevineId = wvDrm.getPropertyByteArray(android.media.MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
-            val base64Id = java.util.Base64.getEncoder().encodeToString(widevineId)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                wvDrm.release()
-            } else {
-                wvDrm.release()
+            val widevineId = try {
+                wvDrm.getPropertyByteArray(android.media.MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+            } finally {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                    wvDrm.release()
+                } else {
+                    wvDrm.release()
+                }
             }
+            val base64Id = java.util.Base64.getEncoder().encodeToString(widevineId)
             "HW-" + base64Id.replace("[^A-Za-z0-9]".toRegex(), "").take(16).uppercase()
         } catch (e: Exception) {
             // Fallback to the Android ID when the DRM device ID is unavailable
@@ -100,13 +103,13 @@ class ConfigFragment : Fragment(R.layout.fragment_config) {
 
                             if (remoteVersion != currentVersion && remoteVersion != "1.4.1") {
                                 Toast.makeText(context, "Nova Atualização Descoberta: v$remoteVersion", Toast.LENGTH_LONG).show()
+
+                                // Open browser/download manager to download updated APK, unless the screen was left
+                                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(remoteInfo.downloadUrl))
+                                if (isAdded) startActivity(intent)
                             } else {
                                 Toast.makeText(context, "Estás na Versão Mais Recente", Toast.LENGTH_SHORT).show()
                             }
-
-                            // Open browser/download manager to download updated APK
-                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(remoteInfo.downloadUrl))
-                            startActivity(intent)
                         } else {
                             Toast.makeText(context, "Falha ao contactar servidor de Atualizações.", Toast.LENGTH_SHORT).show()
                         }
@@ -117,10 +120,10 @@ class ConfigFragment : Fragment(R.layout.fragment_config) {
                         btnUpdateApp.text = "Update App"
                         Toast.makeText(context, "Erro de rede ao verificar versão: ${t.message}", Toast.LENGTH_SHORT).show()
                         
-                        // Open the fallback release download link
-                        val releaseUrl = "https://downloads.example/sms_apk_version/smsgateway-1.4.0.apk"
+                        // Open the fallback download link of the installed release, unless the screen was left
+                        val releaseUrl = "https://downloads.example/sms_apk_version/smsgateway-$currentVersion.apk"
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(releaseUrl))
-                        startActivity(intent)
+                        if (isAdded) startActivity(intent)
                     }
                 })
         }

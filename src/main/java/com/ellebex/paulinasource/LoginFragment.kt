@@ -35,6 +35,8 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                 RetrofitClient.instance.login(LoginRequest(email, password))
                     .enqueue(object : Callback<LoginResponse> {
                         override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
+                            // The answer can come after the screen was left, where requireContext() would throw.
+                            if (!isAdded) return
                             btnLogin.isEnabled = true
                             btnLogin.text = "Sign In"
                             progressBar.visibility = View.GONE
@@ -56,6 +58,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                         }
 
                         override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
+                            if (!isAdded) return
                             btnLogin.isEnabled = true
                             btnLogin.text = "Sign In"
                             progressBar.visibility = View.GONE

@@ -45,6 +45,8 @@ class ProjectSelectionFragment : Fragment(R.layout.fragment_project_selection) {
         if (token != null) {
             RetrofitClient.instance.getProjects("Bearer $token").enqueue(object : Callback<List<Project>> {
                 override fun onResponse(call: Call<List<Project>>, response: Response<List<Project>>) {
+                    // The answer can come after the screen was left, where requireContext() would throw.
+                    if (!isAdded) return
                     if (response.isSuccessful) {
                         // Cleared before repopulating so a repeated response does not duplicate
                         // rows. An empty result leaves the container empty.
@@ -108,6 +110,7 @@ class ProjectSelectionFragment : Fragment(R.layout.fragment_project_selection) {
                 }
 
                 override fun onFailure(call: Call<List<Project>>, t: Throwable) {
+                    if (!isAdded) return
                     Toast.makeText(requireContext(), "Error loading projects: ${t.message}", Toast.LENGTH_SHORT).show()
                 }
             })

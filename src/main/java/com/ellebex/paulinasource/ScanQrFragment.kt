@@ -105,9 +105,17 @@ class ScanQrFragment : Fragment() {
                 } catch (e: Exception) {
                     // Not usable JSON: a 24-character text is taken as a raw project ID
                     if (it.text.length == 24) {
-                         activity.getSharedPreferences("SMSGatewayPrefs", Context.MODE_PRIVATE)
-                            .edit()
+                         // Linked like a JSON code without key or name: stored once, and no other project's key is kept
+                         val prefs = activity.getSharedPreferences("SMSGatewayPrefs", Context.MODE_PRIVATE)
+                         val projectsArray = JSONArray(prefs.getString("PROJECTS_ARRAY", "[]"))
+                         val stored = (0 until projectsArray.length()).map { i -> projectsArray.getJSONObject(i) }
+                             .find { p -> p.optString("projectId") == it.text }
+                         val project = stored ?: JSONObject().put("projectId", it.text).put("apiKey", "")
+                             .put("name", "Unknown Project").also { p -> projectsArray.put(p) }
+                         prefs.edit()
                             .putString("project_id", it.text)
+                            .putString("api_key", project.optString("apiKey"))
+                            .putString("PROJECTS_ARRAY", projectsArray.toString())
                             .putBoolean("IS_LOGGED_IN", true)
                             .apply()
                             

@@ -29,7 +29,10 @@ abstract class AppTest {
     val prefs: SharedPreferences get() = app.getSharedPreferences("SMSGatewayPrefs", Context.MODE_PRIVATE)
 
     @Before
-    fun startBackend() = Backend.start()
+    fun startBackend() {
+        Backend.gate = null
+        Backend.start()
+    }
 
     /** Closes what a test opened, so that no receiver or socket of it outlives the test. */
     @After
@@ -51,6 +54,13 @@ abstract class AppTest {
         return Robolectric.buildService(GatewayService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     }
 
+    /** Presses Back as the user does; an activity that this finishes is destroyed, as the system does. */
+    fun pressBack() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        if (activity.isFinishing) started.removeLast().pause().stop().destroy()
+        idle()
+    }
+
     fun destination() = activity.findNavController(R.id.nav_host_fragment).currentDestination?.id
 
     fun navigate(id: Int) = activity.findNavController(R.id.nav_host_fragment).navigate(id).also { idle() }
@@ -68,6 +78,16 @@ abstract class AppTest {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the answers that Backend.gate holds through, and runs the first that reaches the main looper. */
+    fun answer() {
+        Backend.gate!!.countDown()
+        repeat(500) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle) return idle()
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
 
     /** Idles the main looper until the condition holds, for answers that come from other threads. */
     fun waitFor(condition: () -> Boolean) {

@@ -3,6 +3,7 @@ package com.ellebex.paulinasource
 import android.net.Uri
 import android.widget.TextView
 import backend.Backend
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,6 +19,7 @@ class ConfigTest : AppTest() {
             .putString("PROJECTS_ARRAY", """[{"projectId":"p1","name":"Shop"},{"projectId":"p2","name":"School"}]""").commit()
         startApp()
         selectTab(R.id.navigation_config)
+        shadowOf(app).clearNextStartedActivities()
     }
 
     @Test
@@ -45,16 +47,27 @@ class ConfigTest : AppTest() {
         Backend.release = "1.4.1" to "http://127.0.0.1/app-1.4.1.apk"
         click(R.id.btnUpdateApp)
         waitFor { toast() == "Estás na Versão Mais Recente" }
+        assertNull(shadowOf(app).nextStartedActivity)
 
         Backend.release = null
         click(R.id.btnUpdateApp)
         waitFor { toast() == "Falha ao contactar servidor de Atualizações." }
 
         Backend.stop()
-        shadowOf(app).clearNextStartedActivities()
         click(R.id.btnUpdateApp)
         waitFor { toast()!!.startsWith("Erro de rede ao verificar versão: ") }
-        assertEquals("https://downloads.example/sms_apk_version/smsgateway-1.4.0.apk", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("https://downloads.example/sms_apk_version/smsgateway-1.4.1.apk", shadowOf(app).nextStartedActivity.dataString)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun leavingBeforeTheUpdateAnswerOpensNothing() {
+        Backend.release = "1.5.0" to "http://127.0.0.1/app-1.5.0.apk"
+        Backend.gate = CountDownLatch(1)
+        click(R.id.btnUpdateApp)
+        pressBack()
+        answer()
+        assertEquals("Nova Atualização Descoberta: v1.5.0", toast())
         assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -4,6 +4,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import backend.Backend
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -48,5 +49,16 @@ class LoginTest : AppTest() {
 
         click(R.id.btnScanQr)
         assertEquals(R.id.navigation_scan_qr, destination())
+    }
+
+    /** Back closes the login screen while the answer is on its way; the answer must not crash the app. */
+    @Test
+    fun leavingBeforeTheAnswerIsHarmless() {
+        Backend.addAccount("di@example.com", "pw", "Di")
+        startApp()
+        Backend.gate = CountDownLatch(1)
+        signIn("di@example.com", "pw")
+        pressBack()
+        answer()
     }
 }

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import backend.Backend
+import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,5 +61,15 @@ class ProjectSelectionTest : AppTest() {
         click(R.id.btnContinue)
         assertEquals("Please select a project", toast())
         assertEquals(R.id.navigation_project_selection, destination())
+    }
+
+    /** Back closes the screen while the list is on its way; the answer must not crash the app. */
+    @Test
+    fun leavingBeforeTheListArrivesIsHarmless() {
+        prefs.edit().putString("ACCESS_TOKEN", "unknown").commit()
+        Backend.gate = CountDownLatch(1)
+        startApp()
+        pressBack()
+        answer()
     }
 }

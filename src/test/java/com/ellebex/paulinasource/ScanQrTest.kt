@@ -56,6 +56,8 @@ class ScanQrTest : AppTest() {
 
     @Test
     fun bareIdLinksAndOtherCodesAreRefused() {
+        prefs.edit().putString("project_id", "p1").putString("api_key", "k1")
+            .putString("PROJECTS_ARRAY", """[{"projectId":"p1","apiKey":"k1","name":"Shop"}]""").commit()
         scan("""{"name":"No id"}""")
         assertEquals("Invalid QR Code", toast())
         click(R.id.scanner_view)
@@ -66,6 +68,10 @@ class ScanQrTest : AppTest() {
         click(R.id.scanner_view)
         scan("0123456789abcdef01234567")
         assertEquals("0123456789abcdef01234567", prefs.getString("project_id", null))
+        assertEquals("", prefs.getString("api_key", null))
+        assertEquals(listOf("p1", "0123456789abcdef01234567"), JSONArray(prefs.getString("PROJECTS_ARRAY", null)).let { stored ->
+            (0 until stored.length()).map { stored.getJSONObject(it).getString("projectId") }
+        })
         assertTrue(prefs.getBoolean("IS_LOGGED_IN", false))
         assertEquals("RECONNECT", shadowOf(app).nextStartedService.action)
         assertEquals(R.id.navigation_dashboard, destination())
