@@ -82,18 +82,17 @@ abstract class AppTest {
     /** Lets the answers that Backend.gate holds through, and runs the first that reaches the main looper. */
     fun answer() {
         Backend.gate!!.countDown()
-        repeat(500) {
-            if (!shadowOf(Looper.getMainLooper()).isIdle) return idle()
-            Thread.sleep(10)
-        }
-        fail("timed out")
+        poll { !shadowOf(Looper.getMainLooper()).isIdle }
+        idle()
     }
 
     /** Idles the main looper until the condition holds, for answers that come from other threads. */
-    fun waitFor(condition: () -> Boolean) {
+    fun waitFor(condition: () -> Boolean) = poll { idle(); condition() }
+
+    /** Tries the step every 10 ms until it returns true, for up to 5 s. */
+    private fun poll(step: () -> Boolean) {
         repeat(500) {
-            idle()
-            if (condition()) return
+            if (step()) return
             Thread.sleep(10)
         }
         fail("timed out")
