@@ -50,11 +50,7 @@ class ConfigFragment : Fragment(R.layout.fragment_config) {
             val widevineId = try {
                 wvDrm.getPropertyByteArray(android.media.MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
             } finally {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                    wvDrm.release()
-                } else {
-                    wvDrm.release()
-                }
+                wvDrm.release()
             }
             val base64Id = java.util.Base64.getEncoder().encodeToString(widevineId)
             "HW-" + base64Id.replace("[^A-Za-z0-9]".toRegex(), "").take(16).uppercase()
