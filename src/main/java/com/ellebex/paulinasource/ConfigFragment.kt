@@ -79,7 +79,7 @@ class ConfigFragment : Fragment(R.layout.fragment_config) {
         }
 
         // 3. Set Current Version
-        val currentVersion = "1.4.1"
+        val currentVersion = BuildConfig.VERSION_NAME
         tvAppVersion.text = "Version: v$currentVersion"
 
         // 4. Update Button Event Listener
@@ -97,7 +97,7 @@ class ConfigFragment : Fragment(R.layout.fragment_config) {
                             val remoteInfo = response.body()!!
                             val remoteVersion = remoteInfo.version
 
-                            if (remoteVersion != currentVersion && remoteVersion != "1.4.1") {
+                            if (remoteVersion != currentVersion) {
                                 Toast.makeText(context, "Nova Atualização Descoberta: v$remoteVersion", Toast.LENGTH_LONG).show()
 
                                 // Open browser/download manager to download updated APK, unless the screen was left
