@@ -28,7 +28,7 @@ class ProjectSelectionFragment : Fragment(R.layout.fragment_project_selection) {
      * LinkedHashSet, so iteration follows insertion order and decides which project becomes
      * primary. Equality covers all four Project fields.
      */
-    private val selectedProjectsMap = mutableSetOf<Project>()
+    private val selectedProjects = mutableSetOf<Project>()
     private var projects = listOf<Project>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -84,7 +84,7 @@ class ProjectSelectionFragment : Fragment(R.layout.fragment_project_selection) {
                             // must be filled by hand here.
                             if (savedProjectIds.contains(project._id)) {
                                 checkbox.isChecked = true
-                                selectedProjectsMap.add(project)
+                                selectedProjects.add(project)
                             }
                             
                             // Tapping anywhere on the row toggles the box, which goes through the
@@ -95,9 +95,9 @@ class ProjectSelectionFragment : Fragment(R.layout.fragment_project_selection) {
                             
                             checkbox.setOnCheckedChangeListener { _, isChecked ->
                                 if (isChecked) {
-                                    selectedProjectsMap.add(project)
+                                    selectedProjects.add(project)
                                 } else {
-                                    selectedProjectsMap.remove(project)
+                                    selectedProjects.remove(project)
                                 }
                             }
                             
@@ -147,13 +147,13 @@ class ProjectSelectionFragment : Fragment(R.layout.fragment_project_selection) {
 
         btnContinue.setOnClickListener {
             // An empty selection saves nothing and stays on this screen.
-            if (selectedProjectsMap.isNotEmpty()) {
+            if (selectedProjects.isNotEmpty()) {
                 // Save all selected projects; the first one becomes the primary project
                 val projectsArray = JSONArray()
                 var firstId = ""
                 var firstKey = ""
                 
-                for (project in selectedProjectsMap) {
+                for (project in selectedProjects) {
                     val obj = JSONObject()
                     obj.put("projectId", project._id)
                     obj.put("apiKey", project.apiKey ?: "")
