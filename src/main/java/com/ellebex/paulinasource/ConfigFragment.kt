@@ -43,7 +43,7 @@ class ConfigFragment : Fragment(R.layout.fragment_config) {
         val context = requireContext()
         val sharedPrefs = context.getSharedPreferences("SMSGatewayPrefs", Context.MODE_PRIVATE)
 
-        // 1. Show Physical Hardware Unique ID Generation
+        // Show Physical Hardware Unique ID Generation
         val uniqueHWID = try {
             val WIDEVINE_UUID = java.util.UUID(-1301668207276963122L, -6645017420763422227L)
             val wvDrm = android.media.MediaDrm(WIDEVINE_UUID)
@@ -61,7 +61,7 @@ class ConfigFragment : Fragment(R.layout.fragment_config) {
         }
         tvDeviceId.text = "Device ID: $uniqueHWID"
 
-        // 2. Load Current Assigned Client Projects from SharedPref JSON Array
+        // Load Current Assigned Client Projects from SharedPref JSON Array
         try {
             val rawProjectsArray = sharedPrefs.getString("PROJECTS_ARRAY", "[]")
             val jsonArray = org.json.JSONArray(rawProjectsArray)
@@ -78,11 +78,11 @@ class ConfigFragment : Fragment(R.layout.fragment_config) {
             tvCurrentProject.text = "Error reading projects"
         }
 
-        // 3. Set Current Version
+        // Set Current Version
         val currentVersion = BuildConfig.VERSION_NAME
         tvAppVersion.text = "Version: v$currentVersion"
 
-        // 4. Update Button Event Listener
+        // Update Button Event Listener
         btnUpdateApp.setOnClickListener {
             btnUpdateApp.isEnabled = false
             btnUpdateApp.text = "Checking updates..."
@@ -124,12 +124,12 @@ class ConfigFragment : Fragment(R.layout.fragment_config) {
                 })
         }
 
-        // 5. Change Project Navigation
+        // Change Project Navigation
         btnChangeProject.setOnClickListener {
             findNavController().navigate(R.id.navigation_project_selection)
         }
 
-        // 6. Logout Button
+        // Logout Button
         btnLogout.setOnClickListener {
             sharedPrefs.edit()
                 .remove("IS_LOGGED_IN")
