@@ -42,10 +42,9 @@ abstract class AppTest {
     }
 
     /** Starts MainActivity and lets the splash's 2 s pass. */
-    fun startApp(): MainActivity {
+    fun startApp() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started.add(it) }.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        return activity
     }
 
     /** Starts the app and runs the GatewayService it started as the system would. */

@@ -2,7 +2,6 @@ package com.ellebex.paulinasource
 
 import android.telephony.SmsManager
 import android.view.View
-import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
